@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.splunk.modularinput.EventWriter;
 
 import io.moquette.broker.Server;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -46,6 +50,8 @@ public class MainTest {
 
 	private Server broker;
 	private int port;
+	/** Released each time the broker takes a subscription, so a test publishes only once it is in place. */
+	private final Semaphore subscribed = new Semaphore(0);
 
 	@After
 	public void stopBroker() {
@@ -79,6 +85,21 @@ public class MainTest {
 		props.setProperty("persistence_enabled", "false");
 		broker = new Server();
 		broker.startServer(props);
+		broker.addInterceptHandler(new AbstractInterceptHandler() {
+			@Override
+			public String getID() {
+				return "test";
+			}
+
+			@Override
+			public void onSubscribe(InterceptSubscribeMessage message) {
+				subscribed.release();
+			}
+
+			@Override
+			public void onSessionLoopError(Throwable error) {
+			}
+		});
 		this.port = port;
 	}
 
@@ -90,7 +111,7 @@ public class MainTest {
 		startBroker(port);
 		Run run = stream(stanza, param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1") + param(Main.IIBPORT, port)
 				+ extraParams);
-		await(run.err, "Connected.");
+		assertTrue("no subscription", subscribed.tryAcquire(15, TimeUnit.SECONDS));
 		return run;
 	}
 
