@@ -39,7 +39,8 @@ public class Main extends Script {
 
 	public static void main(String[] args) {
 	
-		new Main().run(args);
+		// Splunk takes the exit status as the verdict: non-zero refuses an input.
+		System.exit(new Main().run(args));
 	}
 
 	@Override

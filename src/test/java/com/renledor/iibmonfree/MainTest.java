@@ -162,6 +162,18 @@ public class MainTest {
 	}
 
 	@Test
+	public void mainExitsWithTheVerdict() throws Exception {
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "--validate-arguments").start();
+		String refused = items(param(Main.DEMO, 0) + param(Main.IIBPORT, 1883));
+		process.getOutputStream().write(refused.getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().close();
+		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(1, process.waitFor());
+		assertTrue(out.contains("<message>IIBhost parameter not set or is missing</message>"));
+	}
+
+	@Test
 	public void demoStreamWritesTwoFlowsAtOnce() throws Exception {
 		Run run = stream("iibmonfree://test/demo1", param(Main.DEMO, 1));
 		await(run.out, "_FLOW2");
