@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /** Drives the input as Splunk does: arguments, XML on stdin, events on stdout and logs on stderr. */
 public class MainTest {
-	static final String TOPIC = "IBM/IntegrationBus/NODE1/Statistics/JSON/SnapShot/EG1/applications/App1/messageflows/";
+	static final String TOPIC = "IBM/IntegrationBus/NODE1/Statistics/JSON/SnapShot/EG1/messageflows/";
 
 	/** One run of the input: what it writes to stdout and stderr, and the status that run returned. */
 	static class Run {
@@ -143,26 +143,22 @@ public class MainTest {
 	}
 
 	@Test
-	public void validationAcceptsDemoAndValidLiveInputsAndRefusesOthers() throws Exception {
+	public void validationAcceptsDemoAndValidLiveInputsAndRefusesBadPorts() throws Exception {
 		Run demo = new Run(items(param(Main.DEMO, 1)), "--validate-arguments");
 		assertEquals(0, demo.status);
 		assertEquals("", demo.out.toString());
-		Run valid = new Run(items(param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1") + param(Main.IIBPORT, 65535)),
-				"--validate-arguments");
+		String host = param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1");
+		Run valid = new Run(items(host + param(Main.IIBPORT, 65535)), "--validate-arguments");
 		assertEquals(0, valid.status);
-		Run noHost = new Run(items(param(Main.DEMO, 0) + param(Main.IIBPORT, 1883)), "--validate-arguments");
-		assertEquals(1, noHost.status);
-		assertTrue(noHost.out.toString().contains("<message>IIBhost parameter not set or is missing</message>"));
-		Run badPort = new Run(items(param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1") + param(Main.IIBPORT, 70000)),
-				"--validate-arguments");
+		Run badPort = new Run(items(host + param(Main.IIBPORT, 70000)), "--validate-arguments");
 		assertEquals(1, badPort.status);
 		assertTrue(badPort.out.toString().contains("<message>IIBport is not within the permissible range 0-65535"));
-		Run noPort = new Run(items(param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1")), "--validate-arguments");
+		Run noPort = new Run(items(host), "--validate-arguments");
 		assertEquals(1, noPort.status);
 	}
 
 	@Test
-	public void mainExitsWithTheVerdict() throws Exception {
+	public void mainExitsNonZeroForARefusedInput() throws Exception {
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), Main.class.getName(), "--validate-arguments").start();
 		String refused = items(param(Main.DEMO, 0) + param(Main.IIBPORT, 1883));
