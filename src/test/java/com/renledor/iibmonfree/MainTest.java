@@ -76,8 +76,8 @@ public class MainTest {
 		assertTrue("expected " + text + " in:\n" + writer, writer.toString().contains(text));
 	}
 
-	/** Starts the MQTT broker that stands in for the IIB node's on 127.0.0.1 and the given port. */
-	void startBroker(int port) throws Exception {
+	/** Starts the MQTT broker that stands in for the IIB node's, on 127.0.0.1 and the port that the test holds. */
+	void startBroker() throws Exception {
 		Properties props = new Properties();
 		props.setProperty("host", "127.0.0.1");
 		props.setProperty("port", Integer.toString(port));
@@ -100,7 +100,6 @@ public class MainTest {
 			public void onSessionLoopError(Throwable error) {
 			}
 		});
-		this.port = port;
 	}
 
 	/** Starts a broker on a free port and a live input, with the given extra parameters, subscribed to it. */
@@ -108,7 +107,7 @@ public class MainTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		startBroker(port);
+		startBroker();
 		Run run = stream(stanza, param(Main.DEMO, 0) + param(Main.IIBHOST, "127.0.0.1") + param(Main.IIBPORT, port)
 				+ extraParams);
 		assertTrue("no subscription", subscribed.tryAcquire(15, TimeUnit.SECONDS));
@@ -199,7 +198,7 @@ public class MainTest {
 		Run run = live("iibmonfree://live2", "");
 		assertTrue(run.err.toString().contains("Client Id: iibmonfree://live2"));
 		broker.stopServer();
-		startBroker(port);
+		startBroker();
 		await(run.err, "restored");
 		publish(TOPIC + "Flow1", snapshot("Flow1", 7));
 		await(run.out, "TotalInputMessages=7 ");
