@@ -82,19 +82,19 @@ public class Main extends Script {
 
 	@Override
 	public void validateInput(ValidationDefinition definition) throws Exception {
-		boolean demo = ((SingleValueParameter)definition.getParameters().get("DemoMode")).getBoolean();
+		boolean demo = ((SingleValueParameter)definition.getParameters().get(DEMO)).getBoolean();
 		// Demo inputs need neither host nor port.
 		if (!demo) {
 			String host = null;
-			if (null != definition.getParameters().get("IIBhost")) {
-				host = ((SingleValueParameter)definition.getParameters().get("IIBhost")).getValue();
+			if (null != definition.getParameters().get(IIBHOST)) {
+				host = ((SingleValueParameter)definition.getParameters().get(IIBHOST)).getValue();
 			}
 			
 			
 			// The -1 default makes a missing port fail the range check below.
 			int port = -1;
-			if (null != definition.getParameters().get("IIBport")) {
-			port = ((SingleValueParameter)definition.getParameters().get("IIBport")).getInt();
+			if (null != definition.getParameters().get(IIBPORT)) {
+			port = ((SingleValueParameter)definition.getParameters().get(IIBPORT)).getInt();
 			}
 			if ((null == host)||(host.length()==0)) throw new Exception("IIBhost parameter not set or is missing");
 			if ((port < 0)||(port > 65535))         throw new Exception("IIBport is not within the permissible range 0-65535");
