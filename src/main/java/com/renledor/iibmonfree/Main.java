@@ -125,13 +125,11 @@ public class Main extends Script {
 						.get(MQTTCLIENTID));
 				if (null != svp) clientId = svp.getValue();
 
-				MQTTSubscriber t = new MQTTSubscriber(ew,inputName,host,port, clientId);
 				// run() executes on this thread and does not return while the subscription loop
 				// runs.
-				t.run();
+				new MQTTSubscriber(ew,inputName,host,port, clientId).run();
 			} else {
-				Generator t = new Generator(ew,inputName);
-				t.run();
+				new Generator(ew,inputName).run();
 			}
 		}
 	}
@@ -291,7 +289,7 @@ public class Main extends Script {
 			if ((hm.size()>=5)&&!(hm.containsKey(topic))) {
 				ew.synchronizedLog(EventWriter.INFO,NAME+" Message ignored as list is full");
 			} else {
-				if (!hm.containsKey(topic)) hm.put(topic, new Boolean(true));
+				if (!hm.containsKey(topic)) hm.put(topic, Boolean.TRUE);
 
 				try {
 					Event event = new Event();
@@ -308,12 +306,11 @@ public class Main extends Script {
 						// "TotalInputMessages=<value> ".
 						int pos = lbl.lastIndexOf('.');
 						if (pos > -1) field = lbl.substring(pos+1);
-						String value = JsonPath.read(msg.toString(), lbl).toString(); 
+						String value = JsonPath.read(msg, lbl).toString(); 
 						// GMTEndTime sets the event timestamp and is not written into the data
 						// text.
 						if (field.contains("Time")) {
-							DateTime dt = new DateTime(value);
-							event.setTime(dt.toDate());
+							event.setTime(new DateTime(value).toDate());
 						}
 						else {
 							datasb.append(field);
@@ -400,7 +397,7 @@ public class Main extends Script {
 				}
 
 				try {
-					Thread.sleep((long) 20000);
+					Thread.sleep(20000);
 				} catch (InterruptedException e) {
 					// An interrupt is the only way this loop ends.
 					break;
