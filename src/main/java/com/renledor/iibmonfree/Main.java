@@ -121,9 +121,9 @@ public class Main extends Script {
 
 				// The input name is the client id unless MQTTClientId is given.
 				String clientId = inputName;
-				SingleValueParameter svp = ((SingleValueParameter)(inputs.getInputs().get(inputName))
+				SingleValueParameter clientIdParameter = ((SingleValueParameter)(inputs.getInputs().get(inputName))
 						.get(MQTTCLIENTID));
-				if (null != svp) clientId = svp.getValue();
+				if (null != clientIdParameter) clientId = clientIdParameter.getValue();
 
 				// run() executes on this thread and does not return while the subscription loop
 				// runs.
@@ -158,7 +158,7 @@ public class Main extends Script {
 		};
 
 		private List<Event> data = Collections.synchronizedList(new ArrayList<Event>());
-		private HashMap<String,Boolean> hm = new HashMap<String,Boolean>();
+		private HashMap<String,Boolean> topicsSeen = new HashMap<String,Boolean>();
 
 		public MQTTSubscriber(EventWriter ew, String inputName, String host, int port, String clientId) {
 			this.host = host;
@@ -286,10 +286,10 @@ public class Main extends Script {
 
 			// At most five distinct topics are tracked; messages from a sixth new topic are
 			// dropped, while topics already seen keep being accepted.
-			if ((hm.size()>=5)&&!(hm.containsKey(topic))) {
+			if ((topicsSeen.size()>=5)&&!(topicsSeen.containsKey(topic))) {
 				ew.synchronizedLog(EventWriter.INFO,NAME+" Message ignored as list is full");
 			} else {
-				if (!hm.containsKey(topic)) hm.put(topic, Boolean.TRUE);
+				if (!topicsSeen.containsKey(topic)) topicsSeen.put(topic, Boolean.TRUE);
 
 				try {
 					Event event = new Event();
